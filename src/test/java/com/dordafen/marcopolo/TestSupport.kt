@@ -67,4 +67,7 @@ fun MainRule.reachMap(latitude: Double, longitude: Double) {
     sendFix(latitude, longitude)
 }
 
-fun MainRule.waitForText(text: String) = waitUntil(5000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+/** Waits for work the app does off the main thread, letting the main looper run meanwhile. */
+fun MainRule.waitFor(condition: () -> Boolean) = waitUntil(5000) { waitForIdle(); condition() }
+
+fun MainRule.waitForText(text: String) = waitFor { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
