@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -136,6 +138,7 @@ class MainActivity : ComponentActivity() {
         object Map : Screen()
         object PermissionDenied : Screen()
         object Contacts : Screen()
+        object Search : Screen()
         data class Confirmation(val contact: Contact) : Screen()
     }
 
@@ -400,9 +403,18 @@ class MainActivity : ComponentActivity() {
                     MapScreen(
                         location = currentLocation,
                         address = addressText,
-                        onBackClick = { currentScreen = Screen.Landing }
+                        onBackClick = { currentScreen = Screen.Landing },
+                        onSearchClick = { currentScreen = Screen.Search }
                     )
                 }
+                is Screen.Search -> SearchScreen(
+                    query = searchQuery,
+                    onQueryChange = { searchQuery = it; searchLocation(it) },
+                    results = searchResults,
+                    isSearching = isSearching,
+                    onResultSelected = ::onSearchResultSelected,
+                    onBackClick = { currentScreen = Screen.Map }
+                )
                 is Screen.Contacts -> {
                     ContactsScreen(
                         contacts = contacts,
@@ -586,7 +598,8 @@ fun LoadingScreen() {
 fun MapScreen(
     location: Location?,
     address: String,
-    onBackClick: () -> Unit
+    onBackClick: () -> Unit,
+    onSearchClick: () -> Unit
 ) {
     val eurostileBold = FontFamily(Font(R.font.eurostile_boldextendedtwo_webfont))
     // The cast requires this screen to be hosted by MainActivity, because the Share button calls
@@ -606,12 +619,17 @@ fun MapScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        IconButton(
-            onClick = onBackClick,
-            modifier = Modifier
-                .size(36.dp)
-                .background(Color.Black, RoundedCornerShape(8.dp)),
-        ) { Icon(Icons.Default.Close, "Back", tint = Color.White) }
+        Row {
+            IconButton(
+                onClick = onBackClick,
+                modifier = Modifier
+                    .size(36.dp)
+                    .background(Color.Black, RoundedCornerShape(8.dp)),
+            ) { Icon(Icons.Default.Close, "Back", tint = Color.White) }
+            IconButton(onClick = onSearchClick, modifier = Modifier.size(36.dp)) {
+                Icon(Icons.Default.Search, "Search", tint = Color.White)
+            }
+        }
 
         // weight(1f) gives the map all the height left over after the close button, the address
         // and the Share button.
