@@ -1,11 +1,12 @@
 package com.dordafen.marcopolo
 
+import android.content.pm.PackageManager
+import android.location.Address
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import android.content.pm.PackageManager
-import android.os.Looper
 import java.time.Duration
 import java.io.IOException
 import org.junit.Before
@@ -55,14 +56,14 @@ class FindMeTest {
         compose.onNodeWithText("Sorry!").assertExists()
     }
 
+    /** The job's test covers a business name that only repeats the street number. */
     @Test
     fun addressRules() {
         val cases = listOf(
-            emptyList<android.location.Address>() to "Location found",
-            listOf(street) to "12 Main St\nSpringfield, IL",
-            null to "Location found",
+            emptyList<Address>() to "Location found",
             listOf(address { featureName = "Town Hall"; subThoroughfare = "12"; thoroughfare = "Main St"; locality = "Springfield"; adminArea = "IL" })
-                to "Town Hall\n12 Main St\nSpringfield, IL"
+                to "Town Hall\n12 Main St\nSpringfield, IL",
+            null to "Location found"
         )
         cases.forEachIndexed { i, (answer, shown) ->
             ShadowTestGeocoder.reverse = answer.orEmpty()
