@@ -1,10 +1,8 @@
 package com.dordafen.marcopolo
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,8 +30,6 @@ class SearchTest {
 
     private fun search(query: String) = compose.onNode(hasSetTextAction()).performTextReplacement(query)
 
-    private fun rows() = compose.onNode(hasScrollToIndexAction()).onChildren()
-
     @Before
     fun openSearch() {
         ShadowTestGeocoder.reset()
@@ -55,15 +51,15 @@ class SearchTest {
         ShadowTestGeocoder.places = listOf(place(null, 2.0, 2.0), place("Main St, Shelbyville", 39.4, -88.8))
         search("Ma")
         assertEquals(emptyList<String>(), ShadowTestGeocoder.searched)
-        rows().assertCountEquals(0)
+        compose.rows().assertCountEquals(0)
 
         search("Main")
         compose.waitForText("Main St, Shelbyville")
-        rows().assertCountEquals(1)
+        compose.rows().assertCountEquals(1)
 
         ShadowTestGeocoder.failure = IOException("offline")
         search("Main St")
         compose.waitFor { ShadowToast.getTextOfLatestToast() == "Search failed" }
-        rows().assertCountEquals(0)
+        compose.rows().assertCountEquals(0)
     }
 }

@@ -8,9 +8,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -56,7 +54,7 @@ class ShareTest {
     fun pickedContactGetsTheMapLinkWhenTheCountdownEnds() {
         share("Zoe Park" to "555-0101", "Bob Stone" to "555-0101", "Amy Lee" to "555-0102")
         compose.waitForText("Select Contact")
-        val names = compose.onNode(hasScrollToIndexAction()).onChildren().fetchSemanticsNodes()
+        val names = compose.rows().fetchSemanticsNodes()
             .map { it.config[SemanticsProperties.Text].joinToString() }
         assertEquals(listOf("Amy Lee", "Bob Stone"), names)
 

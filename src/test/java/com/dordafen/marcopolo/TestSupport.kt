@@ -6,8 +6,10 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.IOException
@@ -69,5 +71,8 @@ fun MainRule.reachMap(latitude: Double, longitude: Double) {
 
 /** Waits for work the app does off the main thread, letting the main looper run meanwhile. */
 fun MainRule.waitFor(condition: () -> Boolean) = waitUntil(5000) { waitForIdle(); condition() }
+
+/** The rows of the screen's list (contacts or places). */
+fun MainRule.rows() = onNode(hasScrollToIndexAction()).onChildren()
 
 fun MainRule.waitForText(text: String) = waitFor { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
