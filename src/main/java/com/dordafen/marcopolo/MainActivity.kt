@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
     private val requestPermissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        if (permissions.values.all { it }) {
+        if (permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true || permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true) {
             findLocation()
         } else {
             currentScreen = Screen.PermissionDenied
@@ -158,6 +158,7 @@ class MainActivity : ComponentActivity() {
     private var isLoadingContacts by mutableStateOf(false)
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
+    private var pendingLocationCallback: LocationCallback? = null
 
     private fun findLocation() {
         try {
@@ -188,6 +189,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
+            pendingLocationCallback = locationCallback
             fusedLocationClient.requestLocationUpdates(
                 locationRequest,
                 locationCallback,
@@ -447,9 +449,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Cancels pending geocoding and contact loads so they stop writing state after the
-        // activity is gone.
+        // Cancels pending geocoding, contact loads and location updates so they stop writing state
+        // after the activity is gone.
         searchScope.cancel()
+        pendingLocationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
     }
 }
 

@@ -1,5 +1,6 @@
 package com.dordafen.marcopolo
 
+import android.Manifest
 import android.content.pm.PackageManager
 import android.location.Address
 import android.os.Looper
@@ -47,13 +48,28 @@ class FindMeTest {
     }
 
     @Test
-    fun aRefusedPermissionShowsSorry() {
+    fun approximateLocationAloneFindsTheFix() {
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        answerPermissions(denied, granted, denied, denied)
+        compose.onNodeWithText("Finding location...").assertExists()
+        compose.sendFix(39.78, -89.65)
+        compose.onNodeWithText(markerAt(39.78, -89.65)).assertExists()
+    }
+
+    @Test
+    fun aRefusedLocationShowsSorry() {
+        answerPermissions(denied, denied, granted, granted)
+        compose.onNodeWithText("Sorry!").assertExists()
+    }
+
+    private val granted = PackageManager.PERMISSION_GRANTED
+    private val denied = PackageManager.PERMISSION_DENIED
+
+    /** Presses "Polo!" and answers its request: fine and coarse location, contacts, SMS. */
+    private fun answerPermissions(vararg answers: Int) {
         compose.onNodeWithText("Polo!").performClick()
         val request = shadowOf(compose.activity).lastRequestedPermission
-        val answers = IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-        answers[2] = PackageManager.PERMISSION_DENIED
         compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers)
-        compose.onNodeWithText("Sorry!").assertExists()
     }
 
     /** The job's test covers a business name that only repeats the street number. */
