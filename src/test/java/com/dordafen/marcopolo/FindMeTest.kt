@@ -50,7 +50,8 @@ class FindMeTest {
     @Test
     fun approximateLocationAloneFindsTheFix() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
-        answerPermissions(denied, granted, denied, denied)
+        compose.onNodeWithText("Polo!").performClick()
+        compose.answerPermissions(denied, granted, denied, denied)
         compose.onNodeWithText("Finding location...").assertExists()
         compose.sendFix(39.78, -89.65)
         compose.onNodeWithText(markerAt(39.78, -89.65)).assertExists()
@@ -58,19 +59,14 @@ class FindMeTest {
 
     @Test
     fun aRefusedLocationShowsSorry() {
-        answerPermissions(denied, denied, granted, granted)
+        compose.onNodeWithText("Polo!").performClick()
+        compose.answerPermissions(denied, denied, granted, granted)
         compose.onNodeWithText("Sorry!").assertExists()
     }
 
+    // Answers in the order "Polo!" asks: fine and coarse location, contacts, SMS.
     private val granted = PackageManager.PERMISSION_GRANTED
     private val denied = PackageManager.PERMISSION_DENIED
-
-    /** Presses "Polo!" and answers its request: fine and coarse location, contacts, SMS. */
-    private fun answerPermissions(vararg answers: Int) {
-        compose.onNodeWithText("Polo!").performClick()
-        val request = shadowOf(compose.activity).lastRequestedPermission
-        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers)
-    }
 
     /** The job's test covers a business name that only repeats the street number. */
     @Test

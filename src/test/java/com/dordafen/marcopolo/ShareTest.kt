@@ -91,9 +91,7 @@ class ShareTest {
 
         shadowOf(compose.activity.application).denyPermissions(Manifest.permission.READ_CONTACTS)
         compose.onNodeWithText("Share").performClick()
-        val request = shadowOf(compose.activity).lastRequestedPermission
-        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        compose.waitForIdle()
+        compose.answerPermissions(PackageManager.PERMISSION_DENIED)
         assertEquals("Contact permission needed to share location", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("Share").assertExists()
     }

@@ -69,6 +69,13 @@ fun MainRule.reachMap(latitude: Double, longitude: Double) {
     sendFix(latitude, longitude)
 }
 
+/** Answers the activity's last permission request, one result per permission it asked. */
+fun MainRule.answerPermissions(vararg answers: Int) {
+    val request = shadowOf(activity).lastRequestedPermission
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers)
+    waitForIdle()
+}
+
 /** Waits for work the app does off the main thread, letting the main looper run meanwhile. */
 fun MainRule.waitFor(condition: () -> Boolean) = waitUntil(5000) { waitForIdle(); condition() }
 
