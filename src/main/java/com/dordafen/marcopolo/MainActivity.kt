@@ -166,10 +166,10 @@ class MainActivity : ComponentActivity() {
             
             // Requests high accuracy every 5 s, at most every 2 s, with batching delay capped at 5
             // s.
-            val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 5000)
+            val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, Constants.LOCATION_UPDATE_INTERVAL)
                 .setWaitForAccurateLocation(false)
-                .setMinUpdateIntervalMillis(2000)
-                .setMaxUpdateDelayMillis(5000)
+                .setMinUpdateIntervalMillis(Constants.MIN_UPDATE_INTERVAL)
+                .setMaxUpdateDelayMillis(Constants.MAX_UPDATE_DELAY)
                 .build()
 
             val locationCallback = object : LocationCallback() {
@@ -227,7 +227,7 @@ class MainActivity : ComponentActivity() {
                 // because searchScope uses Dispatchers.Main.
                 val addresses = withContext(Dispatchers.IO) {
                     @Suppress("DEPRECATION")
-                    geocoder.getFromLocationName(query, 5)
+                    geocoder.getFromLocationName(query, Constants.MAX_SEARCH_RESULTS)
                 }
                 
                 // Addresses without a first address line are dropped; a null list becomes empty.
