@@ -278,7 +278,7 @@ class MainActivity : ComponentActivity() {
                         ).joinToString(" ")
                         
                         // Get city and state
-                        val cityStateCountry = listOfNotNull(
+                        val cityState = listOfNotNull(
                             addr.locality,        // city
                             addr.adminArea        // state
                         ).joinToString(", ")
@@ -291,7 +291,7 @@ class MainActivity : ComponentActivity() {
                             }
                             append(streetAddress)
                             append("\n")
-                            append(cityStateCountry)
+                            append(cityState)
                         }
                     } ?: "Location found"
                     
