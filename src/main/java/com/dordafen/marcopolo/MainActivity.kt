@@ -248,11 +248,10 @@ class MainActivity : ComponentActivity() {
 
     private fun onSearchResultSelected(result: SearchResult) {
         // Wraps the chosen result as a Location so the map and SMS treat it like a device fix.
-        val location = Location("").apply {
+        currentLocation = Location("").apply {
             latitude = result.latLng.latitude
             longitude = result.latLng.longitude
         }
-        currentLocation = location
         currentScreen = Screen.Map
     }
 
